@@ -7,7 +7,7 @@ import com.quabevan.config.MCSLConfig;
 import com.quabevan.log.LogParser;
 import com.quabevan.log.LogReader;
 import com.quabevan.log.LogRedactor;
-import com.quabevan.metrics.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.quabevan.report.ReportBuilder;
 import com.quabevan.server.ServerInfoCollector;
 import com.quabevan.util.ChatUtil;
@@ -54,7 +54,7 @@ public final class MCSL extends JavaPlugin {
         reportBuilder     = new ReportBuilder(mcslConfig, serverInfoCollector, logRedactor);
 
         // 3. Register command
-        PluginCommand cmd = getCommand("");
+        PluginCommand cmd = getCommand("mcsl");
         if (cmd != null) {
             MCSLCommand executor = new MCSLCommand(this);
             cmd.setExecutor(executor);

@@ -26,7 +26,7 @@ public class MCSLCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission("")) {
+        if (!sender.hasPermission("mcsl.use")) {
             send(sender, "&cYou do not have permission to use MCSL.");
             return true;
         }
@@ -62,10 +62,10 @@ public class MCSLCommand implements CommandExecutor {
         String p = "";
 
         ChatUtil.newLine(sender);
-        sender.sendMessage(ChatUtil.color("" + ChatUtil.repeat("", 50)));
+        sender.sendMessage(ChatUtil.color("&8" + ChatUtil.repeat("─", 50)));
         sender.sendMessage(ChatUtil.color("  &b&lMCSL &7— MineCraftServerLogs v1.0.0"));
         sender.sendMessage(ChatUtil.color("  &7Powered by &b" + "https://logs.service.example"));
-        sender.sendMessage(ChatUtil.color("" + ChatUtil.repeat("", 50)));
+        sender.sendMessage(ChatUtil.color("&8" + ChatUtil.repeat("─", 50)));
 
         cmd(sender, label, "upload [lines|all|errors]", "Upload latest.log to HasteLog");
         cmd(sender, label, "info",                       "Print server info summary");
@@ -78,13 +78,13 @@ public class MCSLCommand implements CommandExecutor {
         cmd(sender, label, "config <key> <value>",       "Change a config setting");
         cmd(sender, label, "reload",                     "Reload config.yml");
 
-        sender.sendMessage(ChatUtil.color("" + ChatUtil.repeat("", 50)));
+        sender.sendMessage(ChatUtil.color("&8" + ChatUtil.repeat("─", 50)));
         ChatUtil.newLine(sender);
     }
 
     private void cmd(CommandSender s, String label, String sub, String desc) {
         s.sendMessage(ChatUtil.color(
-                "" + label + " " + sub + "" +
+                "  &b/" + label + " " + sub + " &8- &7" +
                 desc));
     }
 
@@ -150,7 +150,7 @@ public class MCSLCommand implements CommandExecutor {
     // ---------------------------------------------------------------------------
 
     private void handleInfo(CommandSender sender) {
-        if (!sender.hasPermission("")) {
+        if (!sender.hasPermission("mcsl.info")) {
             send(sender, "&cNo permission."); return;
         }
 
@@ -175,7 +175,7 @@ public class MCSLCommand implements CommandExecutor {
 
         double[] tps = info.getTickRate();
         if (tps.length >= 3) {
-            row(sender, "", String.format("", (double) tps[0], (double) tps[1], (double) tps[2]));
+            row(sender, "TPS (1m/5m/15m)", String.format("%.2f / %.2f / %.2f", (double) tps[0], (double) tps[1], (double) tps[2]));
         }
 
         int enabled = info.getEnabledPluginCount();
@@ -272,9 +272,9 @@ public class MCSLCommand implements CommandExecutor {
         separator(sender);
 
         for (ServerInfoCollector.PluginInfo p : plugins) {
-            String status = p.enabled ? "" : "";
-            sender.sendMessage(ChatUtil.color("  " + status + "" + p.name + "" +
-                    p.version + "" +
+            String status = p.enabled ? "&a[+]" : "&c[-]";
+            sender.sendMessage(ChatUtil.color("  " + status + " &f" + p.name + " &7v" +
+                    p.version + " &8- &7" +
                     p.authors));
         }
 
@@ -299,8 +299,8 @@ public class MCSLCommand implements CommandExecutor {
         separator(sender);
 
         for (ServerInfoCollector.ModInfo m : mods) {
-            sender.sendMessage(ChatUtil.color("" + m.name + "" +
-                    m.version + "" + m.id));
+            sender.sendMessage(ChatUtil.color("  &f" + m.name + " &7v" +
+                    m.version + " &8- &7" + m.id));
         }
 
         separator(sender);
@@ -311,7 +311,7 @@ public class MCSLCommand implements CommandExecutor {
     // ---------------------------------------------------------------------------
 
     private void handleShare(CommandSender sender) {
-        if (!sender.hasPermission("")) {
+        if (!sender.hasPermission("mcsl.share")) {
             send(sender, "&cNo permission."); return;
         }
 
@@ -365,7 +365,7 @@ public class MCSLCommand implements CommandExecutor {
         boolean ok   = plugin.getMcslConfig().set(key, value);
 
         if (ok) {
-            send(sender, "&aConfig updated: &b" + key + "" + value);
+            send(sender, "&aConfig updated: &b" + key + " &7= &f" + value);
         } else {
             send(sender, "&cKey not found: &f" + key + "\n" +
                     "&7Check config.yml for valid keys.");
@@ -442,11 +442,11 @@ public class MCSLCommand implements CommandExecutor {
 
     private void row(CommandSender sender, String label, String value) {
         sender.sendMessage(ChatUtil.color(
-                String.format("", label + ":", value)));
+                String.format("  &7%-14s &f%s", label + ":", value)));
     }
 
     private void separator(CommandSender sender) {
-        sender.sendMessage(ChatUtil.color("" + ChatUtil.repeat("", 50)));
+        sender.sendMessage(ChatUtil.color("&8" + ChatUtil.repeat("─", 50)));
     }
 
     private static String truncate(String s, int max) {
