@@ -44,7 +44,7 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder  = dataFolder;
         this.loader      = loader;
         this.logger      = logger;
-        for (String name : description.getCommands()) commands.put(name, new PluginCommand(name));
+        for (String name : description.getCommands()) commands.put(name, new PluginCommand());
     }
 
     public void onEnable()  {}
