@@ -175,7 +175,7 @@ public class MCSLCommand implements CommandExecutor {
 
         double[] tps = info.getTickRate();
         if (tps.length >= 3) {
-            row(sender, "TPS (1m/5m/15m)", String.format("%.2f / %.2f / %.2f", (double) tps[0], (double) tps[1], (double) tps[2]));
+            row(sender, "TPS (1m/5m/15m)", String.format("%.2f / %.2f / %.2f", tps[0], tps[1], tps[2]));
         }
 
         int enabled = info.getEnabledPluginCount();
@@ -206,7 +206,7 @@ public class MCSLCommand implements CommandExecutor {
 
         runAsync(sender, () -> {
             List<String> logLines = plugin.getLogReader().readLatestLog(finalLines);
-            com.quabevan.log.LogParser.ParseResult parsed = plugin.getLogParser().parse(logLines);
+            LogParser.ParseResult parsed = plugin.getLogParser().parse(logLines);
 
             if (parsed.errors.isEmpty() && parsed.warnings.isEmpty()) {
                 sendSync(sender, "&aNo errors or warnings found in the last " + finalLines + " lines.");
@@ -238,7 +238,7 @@ public class MCSLCommand implements CommandExecutor {
 
         runAsync(sender, () -> {
             List<String> logLines = plugin.getLogReader().readLatestLog(lines);
-            com.quabevan.log.LogParser.ParseResult parsed = plugin.getLogParser().parse(logLines);
+            LogParser.ParseResult parsed = plugin.getLogParser().parse(logLines);
             List<String> events = parsed.playerEvents;
 
             if (events.isEmpty()) {
@@ -319,7 +319,7 @@ public class MCSLCommand implements CommandExecutor {
         runAsync(sender, () -> {
             int lines = plugin.getMcslConfig().getDefaultUploadLines();
             List<String> logLines = plugin.getLogReader().readLatestLog(lines);
-            com.quabevan.log.LogParser.ParseResult parsed = plugin.getLogParser().parse(logLines);
+            LogParser.ParseResult parsed = plugin.getLogParser().parse(logLines);
             String content = plugin.getReportBuilder().buildFullReport(logLines, parsed, true);
             doUpload(sender, content, "full diagnostic");
         });
@@ -392,7 +392,7 @@ public class MCSLCommand implements CommandExecutor {
 
     private void doUpload(CommandSender sender, String content, String label) {
         HasteLogClient client = plugin.getHasteLogClient();
-        com.quabevan.api.HasteLogClient.UploadResult result = client.upload(content);
+        HasteLogClient.UploadResult result = client.upload(content);
 
         if (result.success) {
             sendSync(sender, "&aUploaded &7(" + label + ")&a successfully!");

@@ -102,7 +102,7 @@ public class ServerInfoCollector {
     // ── Uptime ────────────────────────────────────────────────────
 
     public String getUptimeString() {
-        long uptimeMs = java.lang.management.ManagementFactory
+        long uptimeMs = ManagementFactory
                 .getRuntimeMXBean().getUptime();
         long hours   = uptimeMs / 3_600_000;
         long minutes = (uptimeMs % 3_600_000) / 60_000;
