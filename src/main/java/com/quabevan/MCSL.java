@@ -122,30 +122,29 @@ public final class MCSL extends JavaPlugin {
      * the server process terminates and the log contains errors.
      */
     private void registerCrashHook() {
-        MCSL self = this;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
-                List<String> lines = self.logReader.readLatestLog(1000);
+                List<String> lines = logReader.readLatestLog(1000);
                 if (lines.isEmpty()) return;
 
-                LogParser.ParseResult parsed = self.logParser.parse(lines);
+                LogParser.ParseResult parsed = logParser.parse(lines);
                 if (parsed.errorCount() == 0) return; // Nothing to report
 
-                String content = self.reportBuilder.buildFullReport(lines, parsed, true);
-                HasteLogClient.UploadResult r = self.hasteLogClient.upload(content);
+                String content = reportBuilder.buildFullReport(lines, parsed, true);
+                HasteLogClient.UploadResult r = hasteLogClient.upload(content);
 
                 if (r.success) {
-                    self.getLogger().info("[MCSL] Crash log auto-uploaded: " + r.url);
-                    if (self.mcslConfig.isNotifyOpsOnCrash()) {
+                    getLogger().info("[MCSL] Crash log auto-uploaded: " + r.url);
+                    if (mcslConfig.isNotifyOpsOnCrash()) {
                         for (Player op : Bukkit.getOnlinePlayers()) {
                             if (op.isOp()) {
-                                op.sendMessage(ChatUtil.color(self.mcslConfig.getPrefix()
+                                op.sendMessage(ChatUtil.color(mcslConfig.getPrefix()
                                         + "&cCrash detected! Log uploaded: &b" + r.url));
                             }
                         }
                     }
                 } else {
-                    self.getLogger().warning("[MCSL] Crash upload failed: " + r.errorMessage);
+                    getLogger().warning("[MCSL] Crash upload failed: " + r.errorMessage);
                 }
             } catch (Exception e) {
                 System.err.println("[MCSL] Shutdown hook error: " + e.getMessage());

@@ -59,8 +59,6 @@ public class MCSLCommand implements CommandExecutor {
     // ---------------------------------------------------------------------------
 
     private void showHelp(CommandSender sender, String label) {
-        String p = "";
-
         ChatUtil.newLine(sender);
         sender.sendMessage(ChatUtil.color("&8" + ChatUtil.repeat("─", 50)));
         sender.sendMessage(ChatUtil.color("  &b&lMCSL &7— MineCraftServerLogs v1.0.0"));
@@ -116,7 +114,7 @@ public class MCSLCommand implements CommandExecutor {
         }
 
         // /mcsl upload [lines|all]
-        int lineCount = plugin.getConfig().getInt("upload.default-lines", 500);
+        int lineCount = plugin.getMcslConfig().getDefaultUploadLines();
         if (args.length >= 2) {
             if (args[1].equalsIgnoreCase("all")) {
                 lineCount = Integer.MAX_VALUE;

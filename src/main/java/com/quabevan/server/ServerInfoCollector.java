@@ -91,9 +91,8 @@ public class ServerInfoCollector {
             // The underlying server instance exposes a recentTps field
             Object server = Bukkit.getServer().getClass()
                     .getMethod("getServer").invoke(Bukkit.getServer());
-            double[] tps  = (double[]) server.getClass()
+            return (double[]) server.getClass()
                     .getField("recentTps").get(server);
-            return tps;
         } catch (Exception ignored) {
             return new double[]{20.0, 20.0, 20.0}; // Assume ideal if unavailable
         }
