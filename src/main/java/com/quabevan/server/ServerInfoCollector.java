@@ -196,8 +196,8 @@ public class ServerInfoCollector {
         try {
             Class<?> modListClass = Class.forName("net.minecraftforge.fml.ModList");
             Object   modList      = modListClass.getMethod("get").invoke(null);
-            List<?>  mods2        = (List<?>) modListClass.getMethod("getMods").invoke(modList);
-            for (Object mod : mods2) {
+            List<?>  modInfos     = (List<?>) modListClass.getMethod("getMods").invoke(modList);
+            for (Object mod : modInfos) {
                 String id   = (String) mod.getClass().getMethod("getModId").invoke(mod);
                 String name = (String) mod.getClass().getMethod("getDisplayName").invoke(mod);
                 String ver  = mod.getClass().getMethod("getVersion").invoke(mod).toString();
